@@ -1,0 +1,10 @@
+package com.peldador.communitywidget
+
+internal class CharacterRaritiesRequest {
+    /**
+     * Holds no state; the access token is supplied on each invocation.
+     */
+    suspend operator fun invoke(access: String): ApiClient.ApiJsonResult {
+        return ApiClient.getCharacterRarities(access)
+    }
+}
