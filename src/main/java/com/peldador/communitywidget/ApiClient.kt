@@ -8,17 +8,18 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object ApiClient {
-    private const val BASE = "https://portal.demo-site.example"
-    private const val EXCHANGE_URL = "$BASE/api/mobile/exchange_link_code.php"
-    private const val REFRESH_URL = "$BASE/api/mobile/refresh.php"
-    private const val REVOKE_URL = "$BASE/api/mobile/revoke.php"
-    private const val REWARDS_URL = "$BASE/api/mobile/get_available_rewards.php"
-    private const val CASE_INVENTORY_URL = "$BASE/api/mobile/get_case_inventory.php"
-    private const val CHARACTER_RARITIES_URL = "$BASE/api/mobile/get_character_rarities.php"
-    private const val TOGGLE_FAVORITE_URL = "$BASE/api/mobile/toggle_favorite_character.php"
-    private const val UPDATE_COLOR_SETTINGS_URL = "$BASE/api/mobile/update_color_settings.php"
-    private const val CLAIM_URL = "$BASE/api/mobile/claim_reward.php"
-    private const val OPEN_CASE_URL = "$BASE/api/mobile/open_case.php"
+    /** The server's address; the system property communitywidget.apiBase points it elsewhere. */
+    private val BASE get() = System.getProperty("communitywidget.apiBase") ?: "https://portal.demo-site.example"
+    private val EXCHANGE_URL get() = "$BASE/api/mobile/exchange_link_code.php"
+    private val REFRESH_URL get() = "$BASE/api/mobile/refresh.php"
+    private val REVOKE_URL get() = "$BASE/api/mobile/revoke.php"
+    private val REWARDS_URL get() = "$BASE/api/mobile/get_available_rewards.php"
+    private val CASE_INVENTORY_URL get() = "$BASE/api/mobile/get_case_inventory.php"
+    private val CHARACTER_RARITIES_URL get() = "$BASE/api/mobile/get_character_rarities.php"
+    private val TOGGLE_FAVORITE_URL get() = "$BASE/api/mobile/toggle_favorite_character.php"
+    private val UPDATE_COLOR_SETTINGS_URL get() = "$BASE/api/mobile/update_color_settings.php"
+    private val CLAIM_URL get() = "$BASE/api/mobile/claim_reward.php"
+    private val OPEN_CASE_URL get() = "$BASE/api/mobile/open_case.php"
     private const val BROWSER_UA =
         "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
 

@@ -17,12 +17,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ConfigJsBridge(
-    private val activity: MainActivity,
-    private val prefs: PrefsStore,
+    internal val activity: MainActivity,
+    internal val prefs: PrefsStore,
     private val scope: CoroutineScope,
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val guestEconomy = GuestLocalEconomy(activity.applicationContext, prefs)
+    internal val guestEconomy = GuestLocalEconomy(activity.applicationContext, prefs)
 
     @JavascriptInterface
     fun getConfig(): String = prefs.toJson()
@@ -95,7 +95,7 @@ class ConfigJsBridge(
                 // Only an overlay that is already running is restarted. A stopped overlay is never
                 // started from here.
                 if (OverlayService.isRunning()) {
-                    activity.ensureOverlayRunning(restartIfAlive = true)
+                    activity.ensureOverlayRunning(restart = true)
                 }
             }
         } catch (exception: Exception) {
@@ -138,32 +138,7 @@ class ConfigJsBridge(
 
     @JavascriptInterface
     fun exchangeWidgetCode(code: String) {
-        scope.launch {
-            val result = ApiClient.exchangeCode(code)
-            withContext(Dispatchers.Main) {
-                if (result.success) {
-                    val current = prefs.load()
-                    // A missing access token is stored as an empty string, which withAuthRetry
-                    // treats as not linked.
-                    val deviceToken = result.accessToken?.trim().orEmpty()
-                    prefs.save(
-                        current.copy(
-                            twitchUsername = result.twitchUsername ?: current.twitchUsername,
-                            deviceAccessToken = deviceToken,
-                            deviceRefreshToken = result.refreshToken?.trim().orEmpty(),
-                        ),
-                    )
-                }
-                val payload = JSONObject()
-                    .put("success", result.success)
-                    .put("onboarding", result.onboardingCompleted)
-                    .put("error", result.error ?: JSONObject.NULL)
-                    .toString()
-                // Single quotes are escaped because the payload sits inside a single-quoted JS
-                // string literal.
-                activity.runJs("onDeviceSetupResult('${payload.replace("'", "\\'")}');")
-            }
-        }
+        scope.launch { WidgetCodeExchange(code, this@ConfigJsBridge)() }
     }
 
     @JavascriptInterface
@@ -174,7 +149,7 @@ class ConfigJsBridge(
         prefs.clearDeviceTokens()
         if (previousToken.isNotBlank()) {
             scope.launch(Dispatchers.IO) {
-                ApiClient.clearDeviceAuth(previousToken)
+                DeviceAuthRevoke(previousToken)()
             }
         }
     }
@@ -184,24 +159,24 @@ class ConfigJsBridge(
         scope.launch {
             // Guest mode is answered locally without any request. The payload is spliced in as a
             // JS object literal.
-            val payload = if (guestEconomy.isLocalGuest) guestEconomy.getRewardsJson() else withAuthRetry { token -> ApiClient.fetchRewardsPayload(token) }
-            withContext(Dispatchers.Main) { activity.runJs("onRewardsResult($payload);") }
+            val payload = if (guestEconomy.isLocalGuest()) guestEconomy.getRewardsJson() else withAuthRetry { token -> AvailableRewardsRequest().run(token) }
+            withContext(Dispatchers.Main) { RewardsResultDelivery(this@ConfigJsBridge, payload).run() }
         }
     }
 
     @JavascriptInterface
     fun fetchCaseInventory() {
         scope.launch {
-            val payload = if (guestEconomy.isLocalGuest) guestEconomy.getCaseInventoryJson() else withAuthRetry { token -> ApiClient.fetchCaseInventoryPayload(token) }
-            withContext(Dispatchers.Main) { activity.runJs("onCaseInventoryResult($payload);") }
+            val payload = if (guestEconomy.isLocalGuest()) guestEconomy.getCaseInventoryJson() else withAuthRetry { token -> CaseInventoryRequest()(token) }
+            withContext(Dispatchers.Main) { CaseInventoryDelivery(this@ConfigJsBridge, payload)() }
         }
     }
 
     @JavascriptInterface
     fun fetchCharacterRarities() {
         scope.launch {
-            val payload = if (guestEconomy.isLocalGuest) guestEconomy.getRaritiesJson() else withAuthRetry { token -> ApiClient.fetchCharacterRaritiesPayload(token) }
-            withContext(Dispatchers.Main) { activity.runJs("onCharacterRaritiesResult($payload);") }
+            val payload = if (guestEconomy.isLocalGuest()) guestEconomy.getRaritiesJson() else withAuthRetry { token -> CharacterRaritiesRequest()(token) }
+            withContext(Dispatchers.Main) { CharacterRaritiesDelivery(this@ConfigJsBridge, payload)() }
         }
     }
 
@@ -209,55 +184,52 @@ class ConfigJsBridge(
     fun toggleFavoriteCharacter(character: String) {
         scope.launch {
             // In guest mode success is reported but nothing is stored.
-            val payload = if (guestEconomy.isLocalGuest) {
+            val payload = if (guestEconomy.isLocalGuest()) {
                 JSONObject()
                     .put("success", true)
                     .put("data", JSONObject().put("character", character.trim()).put("local", true))
             } else {
-                withAuthRetry { token -> ApiClient.toggleFavoritePayload(token, character) }
+                withAuthRetry { token -> toggleFavoriteRequest(token, character) }
             }
-            withContext(Dispatchers.Main) { activity.runJs("onFavoriteToggleResult($payload);") }
+            withContext(Dispatchers.Main) { deliverToggleFavoriteResult(this@ConfigJsBridge, payload) }
         }
     }
 
     @JavascriptInterface
     fun saveColorSettings(json: String) {
-        scope.launch {
-            val payload = withAuthRetry { token -> ApiClient.saveColorSettingsPayload(token, json) }
-            withContext(Dispatchers.Main) { activity.runJs("onColorSettingsResult($payload);") }
-        }
+        scope.launch { ColorSettingsSave(json, this@ConfigJsBridge).run() }
     }
 
     @JavascriptInterface
     fun openCase(caseType: String) {
         scope.launch {
-            val payload = if (guestEconomy.isLocalGuest) guestEconomy.openCaseJson(caseType) else withAuthRetry { token -> ApiClient.openCasePayload(token, caseType) }
-            withContext(Dispatchers.Main) { activity.runJs("onOpenCaseResult($payload);") }
+            val payload = if (guestEconomy.isLocalGuest()) guestEconomy.openCaseJson(caseType) else withAuthRetry { token -> CaseOpenRequest(caseType).run(token) }
+            withContext(Dispatchers.Main) { CaseResultDelivery(this@ConfigJsBridge, payload).run() }
         }
     }
 
     @JavascriptInterface
     fun claimReward(rewardType: String) {
         scope.launch {
-            val payload = if (guestEconomy.isLocalGuest) guestEconomy.claimRewardJson(rewardType) else withAuthRetry { token -> ApiClient.claimRewardPayload(token, rewardType) }
-            withContext(Dispatchers.Main) { activity.runJs("onClaimRewardResult($payload);") }
+            val payload = if (guestEconomy.isLocalGuest()) guestEconomy.claimRewardJson(rewardType) else withAuthRetry { token -> ClaimRewardRequest(rewardType)(token) }
+            withContext(Dispatchers.Main) { ClaimRewardDelivery(this@ConfigJsBridge, payload)() }
         }
     }
 
     @JavascriptInterface
     fun getGuestInventory(): String {
-        if (!guestEconomy.isLocalGuest) return JSONObject().put("success", false).put("error", "Not in guest mode").toString()
+        if (!guestEconomy.isLocalGuest()) return JSONObject().put("success", false).put("error", "Not in guest mode").toString()
         return guestEconomy.getInventoryJson().toString()
     }
 
     @JavascriptInterface
-    fun isLocalGuestMode(): Boolean = guestEconomy.isLocalGuest
+    fun isLocalGuestMode(): Boolean = guestEconomy.isLocalGuest()
 
     /**
      * Runs [call] with the stored device token; on 401, or 403 with an insufficient scope error,
      * refreshes the token once and retries.
      */
-    private suspend fun withAuthRetry(call: suspend (String) -> ApiClient.ApiJsonResult): JSONObject {
+    internal suspend fun withAuthRetry(call: suspend (String) -> ApiClient.ApiJsonResult): JSONObject {
         // Returns a JSON result for the page. A blank token short-circuits with needs_relink and
         // makes no network call.
         val current = prefs.load()
@@ -348,7 +320,7 @@ class ConfigJsBridge(
             if (OverlayService.isRunning()) {
                 activity.notifyOverlayState(true)
             } else {
-                activity.ensureOverlayRunning(restartIfAlive = false)
+                activity.ensureOverlayRunning(restart = false)
                 activity.notifyOverlayState(true)
             }
         }

@@ -135,7 +135,7 @@ class OverlayService : Service() {
             ACTION_STOP -> {
                 // The disabled flag is saved before teardown, so the saved state matches what the
                 // user chose.
-                prefs.save(prefs.load().copy(overlayEnabled = false))
+                prefs.save(prefs.load().copy(overlayVisible = false))
                 tearDownOverlay()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 isRunning = false

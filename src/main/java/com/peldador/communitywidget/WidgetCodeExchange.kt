@@ -17,7 +17,7 @@ internal class WidgetCodeExchange(
             bridge.prefs.save(
                 cur.copy(
                     twitchUsername = result.twitchUsername.trim(),
-                    deviceToken = result.accessToken?.trim().orEmpty(),
+                    deviceAccessToken = result.accessToken?.trim().orEmpty(),
                     deviceRefreshToken = result.refreshToken?.trim().orEmpty(),
                 ),
             )
