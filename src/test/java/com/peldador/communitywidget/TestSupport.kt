@@ -1,0 +1,40 @@
+package com.peldador.communitywidget
+
+import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+fun app(): Application = RuntimeEnvironment.getApplication()
+
+fun prefs() = PrefsStore(app())
+
+/** Launches MainActivity as Android does, with drawing over other apps allowed or not. */
+fun launch(overlaysAllowed: Boolean = true): MainActivity {
+    ShadowSettings.setCanDrawOverlays(overlaysAllowed)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun MainActivity.configWebView(): WebView = findViewById(R.id.configWebView)
+
+/** The object the page reaches as AndroidBridge. */
+fun MainActivity.bridge() = shadowOf(configWebView()).getJavascriptInterface("AndroidBridge") as ConfigJsBridge
+
+/** Runs the main looper until the page is handed a call to [callback], and returns its argument. */
+fun MainActivity.awaitCallback(callback: String): JSONObject {
+    val web = shadowOf(configWebView())
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val js = web.lastEvaluatedJavascript.orEmpty()
+        if (js.startsWith("window.$callback &&")) {
+            return JSONObject(js.substringAfter("window.$callback(").removeSuffix(");"))
+        }
+        Thread.sleep(5)
+    }
+    throw AssertionError("no $callback; last JS: ${web.lastEvaluatedJavascript}")
+}
