@@ -38,3 +38,8 @@ fun MainActivity.awaitCallback(callback: String): JSONObject {
     }
     throw AssertionError("no $callback; last JS: ${web.lastEvaluatedJavascript}")
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Creates OverlayService as Android does; the test destroys it. */
+fun overlayService(intent: android.content.Intent? = null) = Robolectric.buildService(OverlayService::class.java, intent).create()
