@@ -14,14 +14,14 @@ class GuestEconomyTest {
     private val activity = launch(overlaysAllowed = false)
     private val bridge = activity.bridge()
 
-    private fun rewards() = activity.run { bridge.fetchRewards(); awaitCallback("onRewardsResult") }
+    private fun rewards() = activity.answer("onRewardsResult") { bridge.fetchRewards() }
         .getJSONObject("data").getJSONArray("rewards").let { a -> List(a.length()) { a.getJSONObject(it) } }
 
-    private fun claim(type: String) = activity.run { bridge.claimReward(type); awaitCallback("onClaimRewardResult") }
+    private fun claim(type: String) = activity.answer("onClaimRewardResult") { bridge.claimReward(type) }
 
-    private fun open(type: String) = activity.run { bridge.openCase(type); awaitCallback("onOpenCaseResult") }
+    private fun open(type: String) = activity.answer("onOpenCaseResult") { bridge.openCase(type) }
 
-    private fun totals() = activity.run { bridge.fetchCaseInventory(); awaitCallback("onCaseInventoryResult") }
+    private fun totals() = activity.answer("onCaseInventoryResult") { bridge.fetchCaseInventory() }
         .getJSONObject("data").getJSONObject("totals")
 
     @Test
@@ -57,15 +57,15 @@ class GuestEconomyTest {
 
     @Test
     fun raritiesFavouriteColourAndInventory() {
-        bridge.fetchCharacterRarities()
-        val rarities = activity.awaitCallback("onCharacterRaritiesResult").getJSONObject("data").getJSONObject("rarities")
+        val rarities = activity.answer("onCharacterRaritiesResult") { bridge.fetchCharacterRarities() }.getJSONObject("data").getJSONObject("rarities")
         assertEquals(10, rarities.length())
         assertEquals("legendary", rarities.getString("phoenix"))
-        bridge.toggleFavoriteCharacter(" owl ")
-        val favourite = activity.awaitCallback("onToggleFavoriteResult")
+        val favourite = activity.answer("onToggleFavoriteResult") { bridge.toggleFavoriteCharacter(" owl ") }
         assertEquals("owl", favourite.getJSONObject("data").getString("character"))
-        bridge.saveColorSettings("""{"character":"tod","hue":10,"contrast":120,"saturation":100}""")
-        assertTrue(activity.awaitCallback("onColorSettingsSaveResult").getBoolean("needs_relink"))
+        val colour = activity.answer("onColorSettingsSaveResult") {
+            bridge.saveColorSettings("""{"character":"tod","hue":10,"contrast":120,"saturation":100}""")
+        }
+        assertTrue(colour.getBoolean("needs_relink"))
         assertTrue(bridge.isLocalGuestMode())
         val inventory = JSONObject(bridge.getGuestInventory()).getJSONObject("data")
         assertEquals("[\"tod\",\"cat\",\"pig\"]", inventory.getJSONArray("characters").toString())

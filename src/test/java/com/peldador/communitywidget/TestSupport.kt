@@ -24,8 +24,10 @@ fun MainActivity.configWebView(): WebView = findViewById(R.id.configWebView)
 /** The object the page reaches as AndroidBridge. */
 fun MainActivity.bridge() = shadowOf(configWebView()).getJavascriptInterface("AndroidBridge") as ConfigJsBridge
 
-/** Runs the main looper until the page is handed a call to [callback], and returns its argument. */
-fun MainActivity.awaitCallback(callback: String): JSONObject {
+/** Runs [request], then the main looper until the page is handed [callback]; returns its argument. */
+fun MainActivity.answer(callback: String, request: () -> Unit): JSONObject {
+    configWebView().evaluateJavascript("", null)
+    request()
     val web = shadowOf(configWebView())
     val deadline = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < deadline) {
@@ -43,3 +45,8 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Creates OverlayService as Android does; the test destroys it. */
 fun overlayService(intent: android.content.Intent? = null) = Robolectric.buildService(OverlayService::class.java, intent).create()
+
+/** Starts the community server stand-in and points ApiClient at it. */
+fun startServer(accessTtlMillis: Long = 3_600_000) =
+    com.peldador.communitywidget.stub.CommunityServerStub(accessTtlMillis).start()
+        .also { System.setProperty("communitywidget.apiBase", it.baseUrl) }
