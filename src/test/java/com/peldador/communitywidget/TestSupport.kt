@@ -44,7 +44,7 @@ fun MainActivity.answer(callback: String, request: () -> Unit): JSONObject {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Creates OverlayService as Android does; the test destroys it. */
-fun overlayService(intent: android.content.Intent? = null) = Robolectric.buildService(OverlayService::class.java, intent).create()
+fun overlayService() = Robolectric.buildService(OverlayService::class.java).create()
 
 /** Starts the community server stand-in and points ApiClient at it. */
 fun startServer(accessTtlMillis: Long = 3_600_000) =
