@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 root=$PWD
 t=$root/target
 rm -rf "$t/aars/x" "$t/generated-sources/r"
-mkdir -p src/main/assets "$t/aars/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/aars/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=() pkgs=()
 for aar in "$t"/aars/*/*.aar; do
     scope=$(basename "$(dirname "$aar")")
