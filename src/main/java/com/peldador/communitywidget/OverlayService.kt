@@ -334,6 +334,7 @@ class OverlayService : Service() {
     private fun applyConfigHot(config: AppConfig, mascottes: List<String>) {
         val payload = JSONObject().apply {
             put("mascottes", JSONArray(mascottes))
+            put("mainCharacter", config.activeCharacter)
             put("username", config.twitchUsername.ifBlank { "Streamer" })
             put("scale", (config.characterScale / 100.0).coerceIn(0.2, 3.0))
             put("effects", config.enableEffects)

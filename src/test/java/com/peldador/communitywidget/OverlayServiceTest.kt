@@ -75,6 +75,7 @@ class OverlayServiceTest {
         send(OverlayService.ACTION_RELOAD)
         val js = page().lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.applyOverlayUpdate") && js.contains(""""mascottes":["owl"]""") && js.contains(""""effects":false"""))
+        assertTrue(js, js.contains(""""mainCharacter":"owl""""))
     }
 
     @Test
