@@ -46,8 +46,8 @@ class ConfigJsBridge(
             val parsed = JSONObject(json)
             val before = prefs.load()
 
-            // An absent or null key keeps the stored list. A present non-array value becomes an
-            // empty list, and blank entries are dropped.
+            // An absent or null key keeps the stored value. A present non-array character list
+            // becomes an empty list, and blank entries are dropped.
             val customList = if (parsed.has("additionalCharacters") && !parsed.isNull("additionalCharacters")) {
                 val array = parsed.optJSONArray("additionalCharacters") ?: JSONArray()
                 buildList {
@@ -59,11 +59,11 @@ class ConfigJsBridge(
                 before.additionalCharacters
             }
             val twitchUsername = when {
-                parsed.has("twitchUsername") -> parsed.optString("twitchUsername", before.twitchUsername).trim()
+                parsed.has("twitchUsername") && !parsed.isNull("twitchUsername") -> parsed.optString("twitchUsername", before.twitchUsername).trim()
                 else -> before.twitchUsername
             }
             val activeCharacter = when {
-                parsed.has("activeCharacter") -> parsed.optString("activeCharacter", before.activeCharacter).trim()
+                parsed.has("activeCharacter") && !parsed.isNull("activeCharacter") -> parsed.optString("activeCharacter", before.activeCharacter).trim()
                 else -> before.activeCharacter
             }
 

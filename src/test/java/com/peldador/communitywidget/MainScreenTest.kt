@@ -33,7 +33,7 @@ class MainScreenTest {
     @Test
     fun submitConfigClampsTrimsAndCapsAndKeepsAbsentKeys() {
         prefs().save(AppConfig(twitchUsername = "viewer", activeCharacter = "tod"))
-        bridge.submitConfig("""{"activeCharacter":" cat ","additionalCharacters":["a","b"," ","c","d","e","f","g","a"],
+        bridge.submitConfig("""{"twitchUsername":null,"activeCharacter":" cat ","additionalCharacters":["a","b"," ","c","d","e","f","g","a"],
             "characterScale":"400","heightOffset":-80.9,"characterOpacity":null,"enableEffects":false}""")
         val saved = prefs().load()
         assertEquals("viewer", saved.twitchUsername)
