@@ -250,8 +250,9 @@ class ConfigJsBridge(
             if (refreshed.success && !refreshedToken.isNullOrBlank()) {
                 // Config is reloaded rather than reusing current so that changes saved during the
                 // network calls are kept. The old refresh token is kept when none is returned.
-                val updated = prefs.load().copy(
-                    twitchUsername = refreshed.twitchUsername?.trim()?.takeIf { it.isNotEmpty() } ?: current.twitchUsername,
+                val reloaded = prefs.load()
+                val updated = reloaded.copy(
+                    twitchUsername = refreshed.twitchUsername?.trim()?.takeIf { it.isNotEmpty() } ?: reloaded.twitchUsername,
                     deviceAccessToken = refreshedToken.trim(),
                     deviceRefreshToken = refreshed.refreshToken?.trim() ?: current.deviceRefreshToken,
                 )

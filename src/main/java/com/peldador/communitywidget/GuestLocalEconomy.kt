@@ -299,23 +299,26 @@ class GuestLocalEconomy(
     }
 
     private fun ensureInitialized() {
-        val st = prefs.loadGuestState()
-        if (st.initialized) return
-        val catalog = loadCatalog()
-        // readCatalog already replaces an empty base with DEFAULT_BASE; this keeps a non-empty
-        // starting set either way.
-        val base = if (catalog.guestBase.isEmpty()) DEFAULT_BASE else catalog.guestBase
-        prefs.saveGuestState(
-            GuestState(
-                initialized = true,
-                characters = base,
-                effects = emptyList(),
-                classicTokens = 0,
-                effectsTokens = 0,
-                classicLastClaimAt = 0L,
-                effectsLastClaimAt = 0L,
-            ),
-        )
+        // Under the lock, so a claim cannot be overwritten by a concurrent first initialization.
+        synchronized(LOCK) {
+            val st = prefs.loadGuestState()
+            if (st.initialized) return
+            val catalog = loadCatalog()
+            // readCatalog already replaces an empty base with DEFAULT_BASE; this keeps a non-empty
+            // starting set either way.
+            val base = if (catalog.guestBase.isEmpty()) DEFAULT_BASE else catalog.guestBase
+            prefs.saveGuestState(
+                GuestState(
+                    initialized = true,
+                    characters = base,
+                    effects = emptyList(),
+                    classicTokens = 0,
+                    effectsTokens = 0,
+                    classicLastClaimAt = 0L,
+                    effectsLastClaimAt = 0L,
+                ),
+            )
+        }
     }
 
     private fun buildCaseRewardCard(st: GuestState, classic: Boolean): JSONObject {
