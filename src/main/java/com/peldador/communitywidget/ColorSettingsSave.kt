@@ -14,7 +14,7 @@ internal class ColorSettingsSave(
     suspend fun run() {
         // Malformed JSON gives null, so every field falls back and validation rejects it.
         val obj = try { JSONObject(json) } catch (e: Exception) { null }
-        val name = obj?.optString("character", "")?.trim().orEmpty()
+        val name = obj?.takeUnless { it.isNull("character") }?.optString("character", "")?.trim().orEmpty()
         // Int.MIN_VALUE is outside every accepted range, so a missing or non-numeric field fails.
         val hue = obj?.optInt("hue", Int.MIN_VALUE) ?: Int.MIN_VALUE
         val contrast = obj?.optInt("contrast", Int.MIN_VALUE) ?: Int.MIN_VALUE

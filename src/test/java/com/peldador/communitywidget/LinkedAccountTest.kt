@@ -92,6 +92,8 @@ class LinkedAccountTest {
             recolour.getIntExtra("contrast", 0), recolour.getIntExtra("saturation", 0)))
         val refused = call("onColorSettingsSaveResult") { saveColorSettings("""{"character":"tod","hue":90,"contrast":99,"saturation":50}""") }
         assertEquals("Invalid color values", refused.getString("error"))
+        val nullName = call("onColorSettingsSaveResult") { saveColorSettings("""{"character":null,"hue":90,"contrast":120,"saturation":50}""") }
+        assertEquals("Invalid color values", nullName.getString("error"))
         overlay.destroy()
     }
 
