@@ -203,9 +203,9 @@ class MainActivity : AppCompatActivity() {
         if (OverlayService.isRunning() && !restart) return
         val intent = Intent(this, OverlayService::class.java).apply {
             action = if (OverlayService.isRunning() && restart)
-                "com.peldador.communitywidget.OVERLAY_RELOAD"
+                OverlayService.ACTION_RELOAD
             else
-                "com.peldador.communitywidget.OVERLAY_START"
+                OverlayService.ACTION_START
         }
         ContextCompat.startForegroundService(this, intent)
     }
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     fun stopOverlay() {
         if (!OverlayService.isRunning()) return
         val intent = Intent(this, OverlayService::class.java).apply {
-            action = "com.peldador.communitywidget.OVERLAY_STOP"
+            action = OverlayService.ACTION_STOP
         }
         startService(intent)
     }

@@ -48,7 +48,7 @@ class OverlayA11yService : AccessibilityService() {
         // Asks a running overlay to reload so it can use this newly connected service.
         if (OverlayService.isRunning()) {
             startForegroundService(
-                Intent(this, OverlayService::class.java).setAction("com.peldador.communitywidget.OVERLAY_RELOAD")
+                Intent(this, OverlayService::class.java).setAction(OverlayService.ACTION_RELOAD)
             )
         }
     }
@@ -65,7 +65,7 @@ class OverlayA11yService : AccessibilityService() {
             // that moment. Any failure is ignored so onDestroy still completes.
             try {
                 startForegroundService(
-                    Intent(this, OverlayService::class.java).setAction("com.peldador.communitywidget.OVERLAY_RELOAD")
+                    Intent(this, OverlayService::class.java).setAction(OverlayService.ACTION_RELOAD)
                 )
             } catch (_: Exception) {}
         }
