@@ -70,7 +70,7 @@ class ConfigJsBridge(
             val updated = before.copy(
                 twitchUsername = twitchUsername,
                 activeCharacter = activeCharacter,
-                additionalCharacters = customList.distinct().take(6),
+                additionalCharacters = customList.distinct().take(AppConfig.MAX_CHARACTERS),
                 characterScale = optClampedInt(parsed, "characterScale", before.characterScale, 20, 300),
                 enableEffects = if (parsed.has("enableEffects")) parsed.optBoolean("enableEffects") else before.enableEffects,
                 heightOffset = optClampedInt(parsed, "heightOffset", before.heightOffset, -80, 150),

@@ -1,6 +1,7 @@
 package com.peldador.communitywidget
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.provider.Settings
@@ -62,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(bridge, "AndroidBridge")
         webView.loadUrl("file:///android_asset/www/config.html")
 
-        browserWebView.setBackgroundColor(0xFFFFFFFF.toInt())
+        browserWebView.setBackgroundColor(Color.WHITE)
         browserWebView.settings.javaScriptEnabled = true
         browserWebView.settings.domStorageEnabled = true
         browserWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -114,10 +115,10 @@ class MainActivity : AppCompatActivity() {
 
     /** Applique fond Android + webview selon mode sombre. */
     fun applyUiTheme(dark: Boolean) {
-        val bg = if (dark) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        val bg = if (dark) Color.BLACK else Color.WHITE
         window.setBackgroundDrawable(ColorDrawable(bg))
-        window.statusBarColor = if (dark) 0xFF000000.toInt() else ContextCompat.getColor(this, R.color.pink_primary)
-        window.navigationBarColor = 0xFF000000.toInt()
+        window.statusBarColor = if (dark) Color.BLACK else ContextCompat.getColor(this, R.color.pink_primary)
+        window.navigationBarColor = Color.BLACK
         if (::webView.isInitialized) {
             findViewById<View>(R.id.root).setBackgroundColor(bg)
             webView.setBackgroundColor(bg)

@@ -397,7 +397,7 @@ class OverlayService : Service() {
             }
             // RECEIVER_NOT_EXPORTED exists only from API 33, so older versions use the flagless
             // call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
