@@ -80,8 +80,7 @@ class ConfigJsBridge(
             prefs.save(updated)
 
             mainHandler.post {
-                val shouldRestartOverlay = overlayDisplayChanged(before, updated)
-                if (!shouldRestartOverlay) return@post
+                if (!overlayDisplayChanged(before, updated)) return@post
 
                 // With no characters left, a running overlay is stopped instead of restarted.
                 if (updated.mascottes().isEmpty()) {
@@ -272,10 +271,9 @@ class ConfigJsBridge(
         mainHandler.post {
             val rawUrl = url.trim()
             try {
-                val viewUrl = Uri.parse(rawUrl)
                 // BROWSABLE limits targets to activities that accept browsable links. NEW_TASK is
                 // set because the start is posted from the bridge.
-                val intent = Intent(Intent.ACTION_VIEW, viewUrl).apply {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl)).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }

@@ -30,8 +30,7 @@ class OverlayA11yService : AccessibilityService() {
             // The setting lists flattened component names separated by ':'. Comparing parsed
             // ComponentNames also matches entries written with a short ".Class" name.
             return enabled.split(':').any { raw ->
-                val cn = ComponentName.unflattenFromString(raw.trim())
-                cn == expected
+                ComponentName.unflattenFromString(raw.trim()) == expected
             }
         }
 
